@@ -1,0 +1,281 @@
+package com.brarilio.client.api.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brarilio.client.api.ui.io.SmartZipFactory;
+import com.brarilio.framework.jixf.IXFXMLGenerator;
+import com.brarilio.framework.jutil.SmartUtils;
+import com.brarilio.stubs.SmartFileServer;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Drives the applets as a page's script does, against the stand-in file server.
+ * Jobs are numbered as in PROJECT.md.
+ */
+public class SmartAppletTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private SmartFileServer server;
+    private File served;
+    private File in;
+
+    @Before
+    public void startServer() throws IOException {
+        this.served = this.temp.newFolder("served");
+        this.in = this.temp.newFolder("in");
+        this.server = new SmartFileServer(0, this.served);
+    }
+
+    @After
+    public void stopServer() {
+        this.server.stop();
+    }
+
+    /** Job 1: the files and their IXF description go up in one zip, with the session's USID and cookie. */
+    @Test
+    public void uploadsFilesWithTheirIxfDescription() throws Exception {
+        File a = write(this.in, "a.txt", "alpha");
+        File b = write(this.in, "b&c.txt", "beta");
+        SmartUploadApplet applet = host(new SmartUploadApplet());
+        applet.setUSID("usid-1");
+        applet.AddFile(a.getPath());
+        applet.AddFile(b.getPath());
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            applet.Upload(url("/upload?name=ixf1"));
+        } finally {
+            System.setOut(out);
+        }
+
+        assertTrue(log.toString().contains("POST /upload USID=usid-1 Cookie=sid=42"));
+        Map entries = entries(new File(this.served, "ixf1"));
+        assertEquals(4, entries.size());
+        assertTrue(entries.containsKey("IXF_Schema.xsd"));
+        String xml = new String((byte[]) entries.get("IXF_Data.xml"), "UTF-8");
+        assertTrue(xml.contains("<NS1:fileName>a.txt</NS1:fileName>"));
+        assertTrue(xml.contains("<NS1:fileName>b&amp;c.txt</NS1:fileName>"));
+        assertTrue(xml.contains("<tns:originalPath>" + this.in.getPath() + "</tns:originalPath>"));
+        int oids = 0;
+        for (Object name : entries.keySet()) {
+            if (((String) name).startsWith("OID_")) {
+                String content = new String((byte[]) entries.get(name), "UTF-8");
+                assertTrue(content.equals("alpha") || content.equals("beta"));
+                oids++;
+            }
+        }
+        assertEquals(2, oids);
+        assertFalse(new File(SmartUtils.getTempDir(), "ixf1.zip").exists());
+        assertFalse(new File(SmartUtils.getTempDir(), "IXF_Data.xml").exists());
+        assertUploadFails(applet, "NO_FILES_TO_UPLOAD_SPECIFIED");
+    }
+
+    /** Job 2: a plain zip holds each file under its path, at the level chosen; other levels are ignored. */
+    @Test
+    public void uploadsAPlainZipAtTheChosenLevel() throws Exception {
+        File a = write(this.in, "a.txt", repeat('a', 4000));
+        SmartUploadApplet applet = host(new SmartUploadApplet());
+        applet.setSupportIxfFormat(false);
+        applet.setZipCompressionLevel(0);
+        applet.setZipCompressionLevel(12);
+        applet.AddFile(a.getPath());
+        applet.Upload(url("/upload?name=plain1"));
+
+        ZipFile zip = new ZipFile(new File(this.served, "plain1"));
+        ZipEntry entry = zip.getEntry(a.getPath());
+        assertEquals(1, zip.size());
+        assertTrue(entry.getCompressedSize() >= entry.getSize());
+        assertArrayEquals(read(new FileInputStream(a)), read(zip.getInputStream(entry)));
+        zip.close();
+    }
+
+    /** Job 3: the list can be edited before the transfer. */
+    @Test
+    public void removedFilesAreNotUploaded() throws Exception {
+        File a = write(this.in, "a.txt", "alpha");
+        File b = write(this.in, "b.txt", "beta");
+        SmartUploadApplet applet = host(new SmartUploadApplet());
+        applet.setSupportIxfFormat(false);
+        applet.AddFile(a.getPath());
+        applet.AddFile(b.getPath());
+        applet.RemoveFile(b.getPath());
+        applet.Upload(url("/upload?name=edited"));
+        assertEquals(1, entries(new File(this.served, "edited")).size());
+
+        applet.AddFile(a.getPath());
+        applet.RemoveAllFiles();
+        assertUploadFails(applet, "SmartFileStreamerException.NO_FILES_TO_UPLOAD_SPECIFIED");
+    }
+
+    /** Job 4: failures reach the page as messages that name their keys. */
+    @Test
+    public void failuresNameTheirKeys() throws Exception {
+        SmartUploadApplet uploader = host(new SmartUploadApplet());
+        uploader.AddFile(write(this.in, "a.txt", "alpha").getPath());
+        assertUploadFails(uploader, "SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE respond code = 404");
+
+        SmartDownloadApplet downloader = host(new SmartDownloadApplet());
+        assertDownloadFails(downloader, url("/download?name=missing"), "SmartFileStreamerException.IO_FAILURE");
+        assertDownloadFails(downloader, "no-scheme/download?name=x", "SmartFileStreamerException.INVALID_SOURCE_URL");
+    }
+
+    /** Job 5: listed entries go to their folder, the others to the temp folder. */
+    @Test
+    public void downloadsAZipIntoChosenFolders() throws Exception {
+        zip(new File(this.served, "job5"), new String[] {"listed.txt", "job5-other.txt"});
+        File out = new File(this.temp.getRoot(), "out");
+        File other = new File(SmartUtils.getTempDir(), "job5-other.txt");
+        try {
+            SmartDownloadApplet applet = host(new SmartDownloadApplet());
+            applet.AddFile("listed.txt", out.getPath());
+            applet.Download(true, url("/download?name=job5"));
+
+            assertEquals("listed.txt", readString(new File(out, "listed.txt")));
+            assertEquals("job5-other.txt", readString(other));
+        } finally {
+            other.delete();
+        }
+    }
+
+    /** Job 6: an IXF zip restores each file to its original folder, or to the default folder. */
+    @Test
+    public void restoresAnIxfZipToTheOriginalFolders() throws Exception {
+        File a = write(this.in, "a.txt", "alpha");
+        File b = write(this.in, "b.txt", "beta");
+        SmartUploadApplet uploader = host(new SmartUploadApplet());
+        uploader.AddFile(a.getPath());
+        uploader.AddFile(b.getPath());
+        uploader.Upload(url("/upload?name=ixf6"));
+        write(this.in, "a.txt", "changed");
+        b.delete();
+
+        File bare = write(this.temp.newFolder("packed"), "bare.txt", "bare");
+        String oid = IXFXMLGenerator.addIxfObject("bare.txt");
+        File ixfData = write(this.temp.newFolder("ixf"), "IXF_Data.xml", IXFXMLGenerator.getIxfXMLAsString());
+        SmartZipFactory.newInstance().newSmartZipper(true).createNewZip(new File(this.served, "bare").getPath(),
+                new String[] {bare.getPath() + ";" + oid, ixfData.getPath()}, true);
+        File defaultDir = this.temp.newFolder("default");
+
+        SmartDownloadApplet downloader = host(new SmartDownloadApplet());
+        downloader.Download(true, url("/download?name=ixf6"));
+        downloader.setDefaultDir(defaultDir.getPath());
+        try {
+            downloader.Download(true, url("/download?name=bare"));
+        } finally {
+            downloader.setDefaultDir(null);
+        }
+
+        assertEquals("alpha", readString(a));
+        assertEquals("beta", readString(b));
+        assertEquals("bare", readString(new File(defaultDir, "bare.txt")));
+    }
+
+    private <T extends SmartApplet> T host(T applet) {
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return name.equals("Cookies") ? "sid=42" : null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        return applet;
+    }
+
+    private String url(String pathAndQuery) {
+        return "http://localhost:" + this.server.getPort() + pathAndQuery;
+    }
+
+    private void assertUploadFails(SmartUploadApplet applet, String message) {
+        try {
+            applet.Upload(url("/refused?name=failing"));
+            fail("no failure reported");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(message));
+        }
+    }
+
+    private void assertDownloadFails(SmartDownloadApplet applet, String url, String message) {
+        try {
+            applet.Download(true, url);
+            fail("no failure reported");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+        }
+    }
+
+    /** Writes a zip whose entries hold their own names. */
+    private static void zip(File file, String[] names) throws IOException {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+        for (int i = 0; i < names.length; i++) {
+            out.putNextEntry(new ZipEntry(names[i]));
+            out.write(names[i].getBytes("UTF-8"));
+        }
+        out.close();
+    }
+
+    private static Map entries(File file) throws IOException {
+        Map entries = new HashMap();
+        ZipFile zip = new ZipFile(file);
+        for (Enumeration e = zip.entries(); e.hasMoreElements();) {
+            ZipEntry entry = (ZipEntry) e.nextElement();
+            entries.put(entry.getName(), read(zip.getInputStream(entry)));
+        }
+        zip.close();
+        return entries;
+    }
+
+    private static File write(File dir, String name, String content) throws IOException {
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content.getBytes("UTF-8"));
+        out.close();
+        return file;
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        SmartUtils.copyStream(in, bytes);
+        in.close();
+        return bytes.toByteArray();
+    }
+
+    private static String readString(File file) throws IOException {
+        return new String(read(new FileInputStream(file)), "UTF-8");
+    }
+
+    private static String repeat(char c, int count) {
+        char[] chars = new char[count];
+        java.util.Arrays.fill(chars, c);
+        return new String(chars);
+    }
+}
