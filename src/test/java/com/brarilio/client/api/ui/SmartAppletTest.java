@@ -166,6 +166,23 @@ public class SmartAppletTest {
         }
     }
 
+    /** Job 5 with full-path entries: a plain upload unpacks into the chosen folder under the file's name. */
+    @Test
+    public void unpacksAPlainUploadIntoTheChosenFolder() throws Exception {
+        File a = write(this.in, "a.txt", "alpha");
+        SmartUploadApplet uploader = host(new SmartUploadApplet());
+        uploader.setSupportIxfFormat(false);
+        uploader.AddFile(a.getPath());
+        uploader.Upload(url("/upload?name=plain5"));
+        File out = new File(this.temp.getRoot(), "out");
+
+        SmartDownloadApplet downloader = host(new SmartDownloadApplet());
+        downloader.AddFile(a.getPath(), out.getPath());
+        downloader.Download(true, url("/download?name=plain5"));
+
+        assertEquals("alpha", readString(new File(out, "a.txt")));
+    }
+
     /** Job 6: an IXF zip restores each file to its original folder, or to the default folder. */
     @Test
     public void restoresAnIxfZipToTheOriginalFolders() throws Exception {
@@ -197,6 +214,21 @@ public class SmartAppletTest {
         assertEquals("alpha", readString(a));
         assertEquals("beta", readString(b));
         assertEquals("bare", readString(new File(defaultDir, "bare.txt")));
+    }
+
+    /** Job 7: a file downloaded without unzip stays in the temp folder under its name. */
+    @Test
+    public void savesADownloadWithoutUnzipInTheTempFolder() throws Exception {
+        write(this.served, "job7-report.pdf", "report");
+        File saved = new File(SmartUtils.getTempDir(), "job7-report.pdf");
+        try {
+            SmartDownloadApplet applet = host(new SmartDownloadApplet());
+            applet.AddFile("job7-report.pdf", this.temp.getRoot().getPath());
+            applet.Download(false, url("/download?name=job7-report.pdf"));
+            assertEquals("report", readString(saved));
+        } finally {
+            saved.delete();
+        }
     }
 
     private <T extends SmartApplet> T host(T applet) {

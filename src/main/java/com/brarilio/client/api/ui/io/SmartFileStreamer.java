@@ -376,7 +376,7 @@ public class SmartFileStreamer {
             	String firstFileName = null;
             	File firstFile = null;
             	try{
-            		firstFileName=(String)filesToProcess.iterator().next();
+            		firstFileName=((String)filesToProcess.iterator().next()).split(";")[0];
             	}catch(Exception e){
             		this.filesLocatingErrMsgs = new HashMap();
             	}
@@ -389,14 +389,17 @@ public class SmartFileStreamer {
                     this.filesLocatingErrMsgs = new HashMap();
                 }
                 this.filesLocatingErrMsgs.put(firstFileName,firstFile.getPath());
-                SmartUtils.copyStream(sourceInput,new FileOutputStream(firstFile));
-                tempDestFileToDelete = firstFile;
+                unzipTargetOutput = new FileOutputStream(firstFile);
+                SmartUtils.copyStream(sourceInput,unzipTargetOutput);
+                unzipTargetOutput.close();
             }
 
             
-            /* Remove the temporary file. */
+            /* Remove the temporary zip file; a file saved without unzip stays. */
             try {
-                tempDestFileToDelete.delete();
+                if (tempDestFileToDelete != null) {
+                    tempDestFileToDelete.delete();
+                }
             } catch (Exception e) {
             }
         } catch (MalformedURLException malformedExcep) {

@@ -54,8 +54,8 @@ class SmartPlainZip extends SmartZip {
                 entryName = entry.getName();
                 dir = (String) zipFiles.get(entryName);
 
-                if (entryName.indexOf(java.io.File.separator) > 0) entryName = entryName.substring(entryName.lastIndexOf(java.io.File.separator) + 1);
-                else if (entryName.indexOf("/") > 0) entryName = entryName.substring(entryName.lastIndexOf("/") + 1);
+                if (entryName.indexOf(java.io.File.separator) > -1) entryName = entryName.substring(entryName.lastIndexOf(java.io.File.separator) + 1);
+                else if (entryName.indexOf("/") > -1) entryName = entryName.substring(entryName.lastIndexOf("/") + 1);
 
                 if (dir == null) {
                     newDir = new File(SmartUtils.getTempDir());
