@@ -13,6 +13,7 @@ import java.net.URL;
  * upload URL FILE...
  * download URL true|false NAME[;FOLDER]...
  */
+@SuppressWarnings("removal")
 public class AppletHost {
     public static void main(String[] args) throws Exception {
         boolean upload = args[0].equals("upload");
