@@ -231,6 +231,48 @@ public class SmartAppletTest {
         }
     }
 
+    /** Job 8: with a proxy set, a download of a host that can't resolve goes through the proxy. */
+    @Test
+    public void downloadsThroughAProxy() throws Exception {
+        zip(new File(this.served, "job8"), new String[] {"proxied.txt"});
+        File out = new File(this.temp.getRoot(), "out");
+        String host = System.getProperty("http.proxyHost");
+        String port = System.getProperty("http.proxyPort");
+        try {
+            SmartDownloadApplet applet = host(new SmartDownloadApplet());
+            applet.setHttpProxyHost("localhost");
+            applet.setHttpProxyPort(String.valueOf(this.server.getPort()));
+            applet.AddFile("proxied.txt", out.getPath());
+            applet.Download(true, "http://files.invalid/download?name=job8");
+        } finally {
+            restoreProperty("http.proxyHost", host);
+            restoreProperty("http.proxyPort", port);
+        }
+        assertEquals("proxied.txt", readString(new File(out, "proxied.txt")));
+    }
+
+    /** Job 10: on a 1.4 runtime the upload goes through SmartHttpURLConnection. */
+    @Test
+    public void uploadsOnA14Runtime() throws Exception {
+        File a = write(this.in, "a.txt", "alpha");
+        File b = write(this.in, "b.txt", "beta");
+        String version = System.getProperty("java.specification.version");
+        SmartUploadApplet applet;
+        System.setProperty("java.specification.version", "1.4");
+        try {
+            applet = host(new SmartUploadApplet());
+        } finally {
+            System.setProperty("java.specification.version", version);
+        }
+        applet.AddFile(a.getPath());
+        applet.AddFile(b.getPath());
+        applet.Upload(url("/upload?name=job10"));
+
+        Map entries = entries(new File(this.served, "job10"));
+        assertEquals(4, entries.size());
+        assertTrue(entries.containsKey("IXF_Data.xml"));
+    }
+
     private <T extends SmartApplet> T host(T applet) {
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }
@@ -262,6 +304,14 @@ public class SmartAppletTest {
             fail("no failure reported");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+        }
+    }
+
+    private static void restoreProperty(String name, String value) {
+        if (value == null) {
+            System.clearProperty(name);
+        } else {
+            System.setProperty(name, value);
         }
     }
 
