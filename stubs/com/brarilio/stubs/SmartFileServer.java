@@ -108,7 +108,10 @@ public class SmartFileServer implements HttpHandler {
         return false;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /**
+     * @return every byte of the stream, which is closed.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         SmartUtils.copyStream(in, bytes);
         in.close();

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.util.Enumeration;
@@ -114,7 +113,7 @@ public class SmartAppletTest {
         ZipEntry entry = zip.getEntry(a.getPath());
         assertEquals(1, zip.size());
         assertTrue(entry.getCompressedSize() >= entry.getSize());
-        assertArrayEquals(read(new FileInputStream(a)), read(zip.getInputStream(entry)));
+        assertArrayEquals(SmartFileServer.readAll(new FileInputStream(a)), SmartFileServer.readAll(zip.getInputStream(entry)));
         zip.close();
     }
 
@@ -330,7 +329,7 @@ public class SmartAppletTest {
         ZipFile zip = new ZipFile(file);
         for (Enumeration e = zip.entries(); e.hasMoreElements();) {
             ZipEntry entry = (ZipEntry) e.nextElement();
-            entries.put(entry.getName(), read(zip.getInputStream(entry)));
+            entries.put(entry.getName(), SmartFileServer.readAll(zip.getInputStream(entry)));
         }
         zip.close();
         return entries;
@@ -344,15 +343,8 @@ public class SmartAppletTest {
         return file;
     }
 
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        SmartUtils.copyStream(in, bytes);
-        in.close();
-        return bytes.toByteArray();
-    }
-
     private static String readString(File file) throws IOException {
-        return new String(read(new FileInputStream(file)), "UTF-8");
+        return new String(SmartFileServer.readAll(new FileInputStream(file)), "UTF-8");
     }
 
     private static String repeat(char c, int count) {
