@@ -13,6 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * HTTP connection used for uploads on the 1.3 and 1.4 runtimes. It writes the request on a
  * socket itself: the body is handed in with setSourceStream, and the request is sent when
@@ -20,6 +22,7 @@ import java.util.Map;
  */
 public class SmartHttpURLConnection extends HttpURLConnection {
     private Socket socket = null;
+    private boolean proxied = false;
     private InputStream source = null;
     private int length = 0;
     private byte[] preamble = new byte[0];
@@ -47,14 +50,24 @@ public class SmartHttpURLConnection extends HttpURLConnection {
     }
 
     /**
-     * Opens the socket to the URL's host and port.
+     * Opens the socket: a TLS socket to the URL's host and port for https, the socket to the
+     * http.proxyHost and http.proxyPort system properties for http while a proxy host is set,
+     * else a socket to the URL's host and port.
      */
     public void connect() throws IOException {
         if (this.connected) {
             return;
         }
         int port = (this.url.getPort() == -1) ? this.url.getDefaultPort() : this.url.getPort();
-        this.socket = new Socket(this.url.getHost(), port);
+        String proxyHost = System.getProperty("http.proxyHost");
+        if ("https".equalsIgnoreCase(this.url.getProtocol())) {
+            this.socket = SSLSocketFactory.getDefault().createSocket(this.url.getHost(), port);
+        } else if (proxyHost != null && proxyHost.length() > 0) {
+            this.socket = new Socket(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
+            this.proxied = true;
+        } else {
+            this.socket = new Socket(this.url.getHost(), port);
+        }
         this.connected = true;
     }
 
@@ -69,7 +82,8 @@ public class SmartHttpURLConnection extends HttpURLConnection {
         connect();
 
         StringBuffer head = new StringBuffer();
-        head.append(this.method).append(' ').append(this.url.getFile().length() == 0 ? "/" : this.url.getFile()).append(" HTTP/1.1\r\n");
+        String target = this.url.getFile().length() == 0 ? "/" : this.url.getFile();
+        head.append(this.method).append(' ').append(this.proxied ? this.url.toExternalForm() : target).append(" HTTP/1.1\r\n");
         head.append("Host: ").append(this.url.getHost()).append(this.url.getPort() == -1 ? "" : ":" + this.url.getPort()).append("\r\n");
         for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
             Map.Entry property = (Map.Entry) it.next();
@@ -124,6 +138,6 @@ public class SmartHttpURLConnection extends HttpURLConnection {
     }
 
     public boolean usingProxy() {
-        return false;
+        return this.proxied;
     }
 }

@@ -253,23 +253,47 @@ public class SmartAppletTest {
     /** Job 10: on a 1.4 runtime the upload goes through SmartHttpURLConnection. */
     @Test
     public void uploadsOnA14Runtime() throws Exception {
-        File a = write(this.in, "a.txt", "alpha");
-        File b = write(this.in, "b.txt", "beta");
-        String version = System.getProperty("java.specification.version");
-        SmartUploadApplet applet;
-        System.setProperty("java.specification.version", "1.4");
-        try {
-            applet = host(new SmartUploadApplet());
-        } finally {
-            System.setProperty("java.specification.version", version);
-        }
-        applet.AddFile(a.getPath());
-        applet.AddFile(b.getPath());
+        SmartUploadApplet applet = uploaderOn14();
+        applet.AddFile(write(this.in, "a.txt", "alpha").getPath());
+        applet.AddFile(write(this.in, "b.txt", "beta").getPath());
         applet.Upload(url("/upload?name=job10"));
 
         Map entries = entries(new File(this.served, "job10"));
         assertEquals(4, entries.size());
         assertTrue(entries.containsKey("IXF_Data.xml"));
+    }
+
+    /** Jobs 8 and 10: on a 1.4 runtime, an upload to a host that can't resolve goes through the proxy. */
+    @Test
+    public void uploadsThroughAProxyOnA14Runtime() throws Exception {
+        SmartUploadApplet applet = uploaderOn14();
+        applet.AddFile(write(this.in, "a.txt", "alpha").getPath());
+        applet.AddFile(write(this.in, "b.txt", "beta").getPath());
+        String host = System.getProperty("http.proxyHost");
+        String port = System.getProperty("http.proxyPort");
+        try {
+            applet.setHttpProxyHost("localhost");
+            applet.setHttpProxyPort(String.valueOf(this.server.getPort()));
+            applet.Upload("http://files.invalid/upload?name=p14");
+        } finally {
+            restoreProperty("http.proxyHost", host);
+            restoreProperty("http.proxyPort", port);
+        }
+
+        Map entries = entries(new File(this.served, "p14"));
+        assertEquals(4, entries.size());
+        String xml = new String((byte[]) entries.get("IXF_Data.xml"), "UTF-8");
+        assertTrue(xml.contains(">a.txt<") && xml.contains(">b.txt<"));
+    }
+
+    private SmartUploadApplet uploaderOn14() {
+        String version = System.getProperty("java.specification.version");
+        System.setProperty("java.specification.version", "1.4");
+        try {
+            return host(new SmartUploadApplet());
+        } finally {
+            System.setProperty("java.specification.version", version);
+        }
     }
 
     private <T extends SmartApplet> T host(T applet) {
