@@ -5,6 +5,7 @@ import com.brarilio.framework.jutil.SmartUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class IXFXMLGenerator {
 
@@ -31,6 +32,7 @@ public class IXFXMLGenerator {
 	public static final String addIxfObject(String fileURI) {
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'.0Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String curDate = sdf.format(new Date(System.currentTimeMillis()));
 		// Yields OID_0, OID_1 and so on. The same id is written as NS1:location and returned, so
 		// the caller can pair file content with this object.

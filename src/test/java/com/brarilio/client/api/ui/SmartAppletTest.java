@@ -147,10 +147,10 @@ public class SmartAppletTest {
         assertDownloadFails(downloader, "no-scheme/download?name=x", "SmartFileStreamerException.INVALID_SOURCE_URL");
     }
 
-    /** Job 5: listed entries go to their folder, the others to the temp folder. */
+    /** Job 5: listed entries go to their folder, the others to the temp folder; folder entries are passed over. */
     @Test
     public void downloadsAZipIntoChosenFolders() throws Exception {
-        zip(new File(this.served, "job5"), new String[] {"listed.txt", "job5-other.txt"});
+        zip(new File(this.served, "job5"), new String[] {"docs/", "listed.txt", "job5-other.txt"});
         File out = new File(this.temp.getRoot(), "out");
         File other = new File(SmartUtils.getTempDir(), "job5-other.txt");
         try {
@@ -160,6 +160,7 @@ public class SmartAppletTest {
 
             assertEquals("listed.txt", readString(new File(out, "listed.txt")));
             assertEquals("job5-other.txt", readString(other));
+            assertFalse(openFiles().contains("Downloaded.zip"));
         } finally {
             other.delete();
         }
@@ -182,7 +183,10 @@ public class SmartAppletTest {
         assertEquals("alpha", readString(new File(out, "a.txt")));
     }
 
-    /** Job 6: an IXF zip restores each file to its original folder, or to the default folder. */
+    /**
+     * Job 6: an IXF zip restores each file to its original folder, or to the default folder; an entry
+     * that IXF_Data.xml doesn't describe goes to the temp folder, and a folder that is gone is reported.
+     */
     @Test
     public void restoresAnIxfZipToTheOriginalFolders() throws Exception {
         File a = write(this.in, "a.txt", "alpha");
@@ -194,11 +198,14 @@ public class SmartAppletTest {
         write(this.in, "a.txt", "changed");
         b.delete();
 
-        File bare = write(this.temp.newFolder("packed"), "bare.txt", "bare");
+        File packed = this.temp.newFolder("packed");
+        File bare = write(packed, "bare.txt", "bare");
+        File extra = write(packed, "job6-extra.txt", "extra");
         String oid = IXFXMLGenerator.addIxfObject("bare.txt");
         File ixfData = write(this.temp.newFolder("ixf"), "IXF_Data.xml", IXFXMLGenerator.getIxfXMLAsString());
         SmartZipFactory.newInstance().newSmartZipper(true).createNewZip(new File(this.served, "bare").getPath(),
-                new String[] {bare.getPath() + ";" + oid, ixfData.getPath()}, true);
+                new String[] {bare.getPath() + ";" + oid, extra.getPath(), ixfData.getPath()}, true);
+        File extraInTemp = new File(SmartUtils.getTempDir(), "job6-extra.txt");
         File defaultDir = this.temp.newFolder("default");
 
         SmartDownloadApplet downloader = host(new SmartDownloadApplet());
@@ -206,13 +213,21 @@ public class SmartAppletTest {
         downloader.setDefaultDir(defaultDir.getPath());
         try {
             downloader.Download(true, url("/download?name=bare"));
+            assertEquals("extra", readString(extraInTemp));
         } finally {
             downloader.setDefaultDir(null);
+            extraInTemp.delete();
         }
 
         assertEquals("alpha", readString(a));
         assertEquals("beta", readString(b));
         assertEquals("bare", readString(new File(defaultDir, "bare.txt")));
+        assertFalse(openFiles().contains("Downloaded.zip"));
+
+        a.delete();
+        b.delete();
+        this.in.delete();
+        assertDownloadFails(downloader, url("/download?name=ixf6"), "SmartFileStreamerException.IO_FAILURE: SmartZipException.FAILED_TO_UNZIP_FILE");
     }
 
     /** Job 7: a file downloaded without unzip stays in the temp folder under its name. */
@@ -343,7 +358,7 @@ public class SmartAppletTest {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
         for (int i = 0; i < names.length; i++) {
             out.putNextEntry(new ZipEntry(names[i]));
-            out.write(names[i].getBytes("UTF-8"));
+            if (!names[i].endsWith("/")) out.write(names[i].getBytes("UTF-8"));
         }
         out.close();
     }
@@ -357,6 +372,20 @@ public class SmartAppletTest {
         }
         zip.close();
         return entries;
+    }
+
+    /** Paths of the files that this process holds open. */
+    private static String openFiles() throws IOException {
+        StringBuffer paths = new StringBuffer();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fds.length; i++) {
+            try {
+                paths.append(java.nio.file.Files.readSymbolicLink(fds[i].toPath())).append('\n');
+            } catch (IOException e) {
+                // closed since it was listed
+            }
+        }
+        return paths.toString();
     }
 
     private static File write(File dir, String name, String content) throws IOException {

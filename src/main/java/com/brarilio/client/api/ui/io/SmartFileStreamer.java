@@ -411,6 +411,11 @@ public class SmartFileStreamer {
         	exp.printStackTrace();
             throw new SmartFileStreamerException(exp.getMessage(), "SmartFileStreamerException.IO_FAILURE");
         } finally {
+            try {
+                if (sourceInput != null) sourceInput.close();
+                if (unzipTargetOutput != null) unzipTargetOutput.close();
+            } catch (IOException e) {
+            }
             if (this.filesLocatingErrMsgs != null && this.filesLocatingErrMsgs.size() > 0) {
                 Set fileSet = this.filesLocatingErrMsgs.keySet();
                 Iterator fileIterator = null;
@@ -545,6 +550,7 @@ public class SmartFileStreamer {
         
         URL targetUrl = null;
         HttpURLConnection rawConnection = null;
+        FileInputStream fileInputStream = null;
         
         // The http header of the zip file.
         String initialHttpRequestPreamble = generateHttpRequestPreamble(uploadFileName);
@@ -587,7 +593,7 @@ public class SmartFileStreamer {
             rawConnection.setRequestProperty("Content-Type", "multipart/form-data; " + "boundary=" + this.boundary);
             rawConnection.setRequestProperty ("cookie", this.cookies);
             rawConnection.setRequestProperty ("Cache-Control", "no-cache");
-			FileInputStream fileInputStream = new FileInputStream(zipFile); 	
+			fileInputStream = new FileInputStream(zipFile); 	
 			BufferedInputStream buffReader = new BufferedInputStream(fileInputStream, FILE_READER_BUFFER_SIZE);
 			
 			if (this.useSmartHttpURLConnection) {
@@ -642,6 +648,10 @@ public class SmartFileStreamer {
                 }
             }
         } catch (IOException ioExcep) {
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException e) {
+            }
             zipFile.delete();
             throw new SmartFileStreamerException(ioExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE");
         } catch (OutOfMemoryError memoryError) {

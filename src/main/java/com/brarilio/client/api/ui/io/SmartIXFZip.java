@@ -38,11 +38,14 @@ class SmartIXFZip extends SmartZip {
     /**
      * Extracts zip content to local disk, to the locations given in IXF_Data.xml.
      * @param files not used
-     * @param mFiles not used
+     * @param mFiles populated with the names of entries that IXF_Data.xml gives no location,
+     *            which are extracted to the temp dir
      */
     public void extract(Set files, Map mFiles) throws SmartZipException {
+        ZipFile zip = null;
+        FileOutputStream tf = null;
         try {
-            ZipFile zip = new ZipFile(this.zipFile);
+            zip = new ZipFile(this.zipFile);
             Enumeration entries = null;
 
             entries = zip.entries();
@@ -71,7 +74,6 @@ class SmartIXFZip extends SmartZip {
                 }
             }
 
-            FileOutputStream tf = null;
             InputStream entryStream = null;
             File existingFile = null;
 
@@ -79,6 +81,10 @@ class SmartIXFZip extends SmartZip {
                 entryName = (String) iterator.next();
                 entryStream = zip.getInputStream((ZipEntry) zipFiles.get(entryName));
                 existingFile = (File) xmlFiles.get(entryName);
+                if (existingFile == null) {
+                    existingFile = new File(SmartUtils.getTempDir(), entryName);
+                    mFiles.put(entryName, SmartUtils.getTempDir());
+                }
 
                 if (existingFile.exists()) existingFile.delete();
 
@@ -88,6 +94,13 @@ class SmartIXFZip extends SmartZip {
                 tf.close();
             }
         } catch (IOException ioe) {
+            throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_UNZIP_FILE);
+        } finally {
+            try {
+                if (tf != null) tf.close();
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -34,8 +34,10 @@ class SmartPlainZip extends SmartZip {
      * @param mFiles populated with the names of entries that were extracted to the temp dir
      */
     public void extract(Set files, Map mFiles) throws SmartZipException {
+        ZipFile zip = null;
+        FileOutputStream tf = null;
         try {
-            ZipFile zip = new ZipFile(this.zipFile);
+            zip = new ZipFile(this.zipFile);
             Enumeration entries = null;
 
             entries = zip.entries();
@@ -47,10 +49,10 @@ class SmartPlainZip extends SmartZip {
             InputStream entryStream = null;
             File existingFile = null;
             File newDir = null;
-            FileOutputStream tf = null;
 
             while (entries.hasMoreElements()) {
                 entry = (ZipEntry) entries.nextElement();
+                if (entry.isDirectory()) continue;
                 entryName = entry.getName();
                 dir = (String) zipFiles.get(entryName);
 
@@ -76,6 +78,12 @@ class SmartPlainZip extends SmartZip {
             }
         } catch (IOException ioe) {
             throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_UNZIP_FILE);
+        } finally {
+            try {
+                if (tf != null) tf.close();
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -119,8 +119,9 @@ public abstract class SmartZip {
      * @throws SmartZipException
      */
     protected final void saveZipFiles(File f, String[] filesToZip) throws SmartZipException {
+        ZipOutputStream out = null;
         try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+            out = new ZipOutputStream(new FileOutputStream(f));
 
             out.setLevel(compressionLevel);
             for (int i = 0; i < filesToZip.length; i++) {
@@ -130,6 +131,11 @@ public abstract class SmartZip {
             out.close();
         } catch (IOException ioe) {
             throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_SAVE_FILE_TO_LOCAL_STORAGE);
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+            }
         }
     }
 

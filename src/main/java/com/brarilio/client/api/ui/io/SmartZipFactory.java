@@ -46,8 +46,9 @@ public class SmartZipFactory {
     }
 
     private SmartZip createSmartZipByFileType(File file) throws SmartZipException {
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             Enumeration entEnum = zipFile.entries();
 
             while (entEnum.hasMoreElements()) {
@@ -63,6 +64,11 @@ public class SmartZipFactory {
             return new SmartPlainZip(file);
         } catch (IOException ioe) {
             throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_CREATE_ZIP_FILE_INSTANCE);
+        } finally {
+            try {
+                if (zipFile != null) zipFile.close();
+            } catch (IOException e) {
+            }
         }
     }
 }
