@@ -35,7 +35,6 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Drives the applets as a page's script does, against the stand-in file server.
- * Jobs are numbered as in PROJECT.md.
  */
 public class SmartAppletTest {
     @Rule
@@ -57,7 +56,7 @@ public class SmartAppletTest {
         this.server.stop();
     }
 
-    /** Job 1: the files and their IXF description go up in one zip, with the session's USID and cookie. */
+    /** The files and their IXF description go up in one zip, with the session's USID and cookie. */
     @Test
     public void uploadsFilesWithTheirIxfDescription() throws Exception {
         File a = write(this.in, "a.txt", "alpha");
@@ -98,7 +97,7 @@ public class SmartAppletTest {
         assertUploadFails(applet, "NO_FILES_TO_UPLOAD_SPECIFIED");
     }
 
-    /** Job 2: a plain zip holds each file under its path, at the level chosen; other levels are ignored. */
+    /** A plain zip holds each file under its path, at the level chosen; other levels are ignored. */
     @Test
     public void uploadsAPlainZipAtTheChosenLevel() throws Exception {
         File a = write(this.in, "a.txt", repeat('a', 4000));
@@ -117,7 +116,7 @@ public class SmartAppletTest {
         zip.close();
     }
 
-    /** Job 3: the list can be edited before the transfer. */
+    /** The list can be edited before the transfer. */
     @Test
     public void removedFilesAreNotUploaded() throws Exception {
         File a = write(this.in, "a.txt", "alpha");
@@ -135,7 +134,7 @@ public class SmartAppletTest {
         assertUploadFails(applet, "SmartFileStreamerException.NO_FILES_TO_UPLOAD_SPECIFIED");
     }
 
-    /** Job 4: failures reach the page as messages that name their keys. */
+    /** Failures reach the page as messages that name their keys. */
     @Test
     public void failuresNameTheirKeys() throws Exception {
         SmartUploadApplet uploader = host(new SmartUploadApplet());
@@ -147,26 +146,26 @@ public class SmartAppletTest {
         assertDownloadFails(downloader, "no-scheme/download?name=x", "SmartFileStreamerException.INVALID_SOURCE_URL");
     }
 
-    /** Job 5: listed entries go to their folder, the others to the temp folder; folder entries are passed over. */
+    /** Listed entries go to their folder, the others to the temp folder; folder entries are passed over. */
     @Test
     public void downloadsAZipIntoChosenFolders() throws Exception {
-        zip(new File(this.served, "job5"), new String[] {"docs/", "listed.txt", "job5-other.txt"});
+        zip(new File(this.served, "chosen"), new String[] {"docs/", "listed.txt", "unlisted-entry.txt"});
         File out = new File(this.temp.getRoot(), "out");
-        File other = new File(SmartUtils.getTempDir(), "job5-other.txt");
+        File other = new File(SmartUtils.getTempDir(), "unlisted-entry.txt");
         try {
             SmartDownloadApplet applet = host(new SmartDownloadApplet());
             applet.AddFile("listed.txt", out.getPath());
-            applet.Download(true, url("/download?name=job5"));
+            applet.Download(true, url("/download?name=chosen"));
 
             assertEquals("listed.txt", readString(new File(out, "listed.txt")));
-            assertEquals("job5-other.txt", readString(other));
+            assertEquals("unlisted-entry.txt", readString(other));
             assertFalse(openFiles().contains("Downloaded.zip"));
         } finally {
             other.delete();
         }
     }
 
-    /** Job 5 with full-path entries: a plain upload unpacks into the chosen folder under the file's name. */
+    /** A plain upload, whose entries hold full paths, unpacks into the chosen folder under the file's name. */
     @Test
     public void unpacksAPlainUploadIntoTheChosenFolder() throws Exception {
         File a = write(this.in, "a.txt", "alpha");
@@ -184,7 +183,7 @@ public class SmartAppletTest {
     }
 
     /**
-     * Job 6: an IXF zip restores each file to its original folder, or to the default folder; an entry
+     * An IXF zip restores each file to its original folder, or to the default folder; an entry
      * that IXF_Data.xml doesn't describe goes to the temp folder, and a folder that is gone is reported.
      */
     @Test
@@ -200,12 +199,12 @@ public class SmartAppletTest {
 
         File packed = this.temp.newFolder("packed");
         File bare = write(packed, "bare.txt", "bare");
-        File extra = write(packed, "job6-extra.txt", "extra");
+        File extra = write(packed, "undescribed-entry.txt", "extra");
         String oid = IXFXMLGenerator.addIxfObject("bare.txt");
         File ixfData = write(this.temp.newFolder("ixf"), "IXF_Data.xml", IXFXMLGenerator.getIxfXMLAsString());
         SmartZipFactory.newInstance().newSmartZipper(true).createNewZip(new File(this.served, "bare").getPath(),
                 new String[] {bare.getPath() + ";" + oid, extra.getPath(), ixfData.getPath()}, true);
-        File extraInTemp = new File(SmartUtils.getTempDir(), "job6-extra.txt");
+        File extraInTemp = new File(SmartUtils.getTempDir(), "undescribed-entry.txt");
         File defaultDir = this.temp.newFolder("default");
 
         SmartDownloadApplet downloader = host(new SmartDownloadApplet());
@@ -230,25 +229,25 @@ public class SmartAppletTest {
         assertDownloadFails(downloader, url("/download?name=ixf6"), "SmartFileStreamerException.IO_FAILURE: SmartZipException.FAILED_TO_UNZIP_FILE");
     }
 
-    /** Job 7: a file downloaded without unzip stays in the temp folder under its name. */
+    /** A file downloaded without unzip stays in the temp folder under its name. */
     @Test
     public void savesADownloadWithoutUnzipInTheTempFolder() throws Exception {
-        write(this.served, "job7-report.pdf", "report");
-        File saved = new File(SmartUtils.getTempDir(), "job7-report.pdf");
+        write(this.served, "saved-report.pdf", "report");
+        File saved = new File(SmartUtils.getTempDir(), "saved-report.pdf");
         try {
             SmartDownloadApplet applet = host(new SmartDownloadApplet());
-            applet.AddFile("job7-report.pdf", this.temp.getRoot().getPath());
-            applet.Download(false, url("/download?name=job7-report.pdf"));
+            applet.AddFile("saved-report.pdf", this.temp.getRoot().getPath());
+            applet.Download(false, url("/download?name=saved-report.pdf"));
             assertEquals("report", readString(saved));
         } finally {
             saved.delete();
         }
     }
 
-    /** Job 8: with a proxy set, a download of a host that can't resolve goes through the proxy. */
+    /** With a proxy set, a download of a host that can't resolve goes through the proxy. */
     @Test
     public void downloadsThroughAProxy() throws Exception {
-        zip(new File(this.served, "job8"), new String[] {"proxied.txt"});
+        zip(new File(this.served, "proxied"), new String[] {"proxied.txt"});
         File out = new File(this.temp.getRoot(), "out");
         String host = System.getProperty("http.proxyHost");
         String port = System.getProperty("http.proxyPort");
@@ -257,7 +256,7 @@ public class SmartAppletTest {
             applet.setHttpProxyHost("localhost");
             applet.setHttpProxyPort(String.valueOf(this.server.getPort()));
             applet.AddFile("proxied.txt", out.getPath());
-            applet.Download(true, "http://files.invalid/download?name=job8");
+            applet.Download(true, "http://files.invalid/download?name=proxied");
         } finally {
             restoreProperty("http.proxyHost", host);
             restoreProperty("http.proxyPort", port);
@@ -265,20 +264,20 @@ public class SmartAppletTest {
         assertEquals("proxied.txt", readString(new File(out, "proxied.txt")));
     }
 
-    /** Job 10: on a 1.4 runtime the upload goes through SmartHttpURLConnection. */
+    /** On a 1.4 runtime the upload goes through SmartHttpURLConnection. */
     @Test
     public void uploadsOnA14Runtime() throws Exception {
         SmartUploadApplet applet = uploaderOn14();
         applet.AddFile(write(this.in, "a.txt", "alpha").getPath());
         applet.AddFile(write(this.in, "b.txt", "beta").getPath());
-        applet.Upload(url("/upload?name=job10"));
+        applet.Upload(url("/upload?name=upload14"));
 
-        Map entries = entries(new File(this.served, "job10"));
+        Map entries = entries(new File(this.served, "upload14"));
         assertEquals(4, entries.size());
         assertTrue(entries.containsKey("IXF_Data.xml"));
     }
 
-    /** Jobs 8 and 10: on a 1.4 runtime, an upload to a host that can't resolve goes through the proxy. */
+    /** On a 1.4 runtime, an upload to a host that can't resolve goes through the proxy. */
     @Test
     public void uploadsThroughAProxyOnA14Runtime() throws Exception {
         SmartUploadApplet applet = uploaderOn14();
