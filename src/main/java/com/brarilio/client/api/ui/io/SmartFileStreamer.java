@@ -403,13 +403,13 @@ public class SmartFileStreamer {
             } catch (Exception e) {
             }
         } catch (MalformedURLException malformedExcep) {
-            throw new SmartFileStreamerException(malformedExcep.getMessage(), "SmartFileStreamerException.INVALID_SOURCE_URL");
+            throw new SmartFileStreamerException(malformedExcep.getMessage(), SmartFileStreamerException.INVALID_SOURCE_URL);
         } catch (IOException ioExcep) {
         	ioExcep.printStackTrace();
-            throw new SmartFileStreamerException(ioExcep.getMessage(), "SmartFileStreamerException.IO_FAILURE");
+            throw new SmartFileStreamerException(ioExcep.getMessage(), SmartFileStreamerException.IO_FAILURE);
         } catch (Exception exp) {
         	exp.printStackTrace();
-            throw new SmartFileStreamerException(exp.getMessage(), "SmartFileStreamerException.IO_FAILURE");
+            throw new SmartFileStreamerException(exp.getMessage(), SmartFileStreamerException.IO_FAILURE);
         } finally {
             try {
                 if (sourceInput != null) sourceInput.close();
@@ -450,7 +450,7 @@ public class SmartFileStreamer {
         
         
         if (this.filesToProcess.size() <= 0) {
-            throw new SmartFileStreamerException("SmartFileStreamerException.NO_FILES_TO_UPLOAD_SPECIFIED");
+            throw new SmartFileStreamerException(SmartFileStreamerException.NO_FILES_TO_UPLOAD_SPECIFIED);
         }
         
         /* Parse the file paths and determine if valid files exist */
@@ -478,9 +478,9 @@ public class SmartFileStreamer {
                 ixfSchemaOutputStream = new FileOutputStream(ixfSchemaFile);
                 ixfSchemaOutputStream.write((IXFSchemaGenerator.getIxfSchemaAsString()).getBytes());
             } catch (FileNotFoundException notFoundExcep) {
-                throw new SmartFileStreamerException(notFoundExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_CREATE_SCHEMA");
+                throw new SmartFileStreamerException(notFoundExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_SCHEMA);
             } catch (IOException ioExcep) {
-                throw new SmartFileStreamerException(ioExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_CREATE_SCHEMA");
+                throw new SmartFileStreamerException(ioExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_SCHEMA);
             } finally {
                 try {
                     if (null != ixfSchemaOutputStream) {
@@ -513,9 +513,9 @@ public class SmartFileStreamer {
                 common = new OutputStreamWriter(fos, "UTF-8");
                 common.write(IXFXMLGenerator.getIxfXMLAsString());
             } catch (FileNotFoundException notFoundExcep) {
-                throw new SmartFileStreamerException(notFoundExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML");
+                throw new SmartFileStreamerException(notFoundExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML);
             } catch (IOException ioExcep) {
-                throw new SmartFileStreamerException(ioExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML");
+                throw new SmartFileStreamerException(ioExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML);
             } finally {
                 try {
                     if (common != null) {
@@ -545,7 +545,7 @@ public class SmartFileStreamer {
             sb.append(SmartUtils.getTempDir()).append(File.separator).append(uploadFileName).append(".zip");
             zipFile = this.generateZipFileToUpload(sb.toString(), this.zipCompressionLevel);
         } catch (SmartZipException zipExcep) {
-            throw new SmartFileStreamerException(zipExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_CREATE_ZIP_FILE");
+            throw new SmartFileStreamerException(zipExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_ZIP_FILE);
         }
         
         URL targetUrl = null;
@@ -573,7 +573,7 @@ public class SmartFileStreamer {
 	            try {
 	                handleSSL(destHttpUrl);
 	            } catch (Exception excep) {
-	                throw new SmartFileStreamerException(excep.getMessage(), "SmartFileStreamerException.IO_FAILURE");
+	                throw new SmartFileStreamerException(excep.getMessage(), SmartFileStreamerException.IO_FAILURE);
 	            }
             }
             targetUrl = new URL(destHttpUrl);
@@ -632,8 +632,8 @@ public class SmartFileStreamer {
                 rawConnection.disconnect();
             } catch (Exception e) {
             }
-            if (serverResponseCode != 200) {
-                throw new SmartFileStreamerException("SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE respond code = " +serverResponseCode  );
+            if (serverResponseCode != HttpURLConnection.HTTP_OK) {
+                throw new SmartFileStreamerException(SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE + " respond code = " +serverResponseCode  );
             } else {
                 try {
                     zipFile.delete();
@@ -653,10 +653,10 @@ public class SmartFileStreamer {
             } catch (IOException e) {
             }
             zipFile.delete();
-            throw new SmartFileStreamerException(ioExcep.getMessage(), "SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE");
+            throw new SmartFileStreamerException(ioExcep.getMessage(), SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE);
         } catch (OutOfMemoryError memoryError) {
             zipFile.delete();
-            throw new SmartFileStreamerException(memoryError.getMessage(), "SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE");
+            throw new SmartFileStreamerException(memoryError.getMessage(), SmartFileStreamerException.FAILED_TO_UPLOAD_THE_FILE);
         }
     }
 }
