@@ -3,6 +3,8 @@ package com.brarilio.client.api.ui;
 import com.brarilio.client.api.ui.io.SmartFileStreamer;
 import com.brarilio.framework.jutil.SmartUtils;
 
+import java.util.zip.Deflater;
+
 import javax.swing.JApplet;
 
 /**
@@ -73,7 +75,7 @@ public abstract class SmartApplet extends JApplet {
      * The default value is 9.
      */
     public final void setZipCompressionLevel(final int zipCompressionLevel){
-        if (zipCompressionLevel <0 || zipCompressionLevel > 9) {
+        if (zipCompressionLevel < Deflater.NO_COMPRESSION || zipCompressionLevel > Deflater.BEST_COMPRESSION) {
             return;
         }
         

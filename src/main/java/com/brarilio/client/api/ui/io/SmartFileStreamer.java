@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.Deflater;
 
 /**
  * SmartFileStreamer provides utility methods to extract/zip files to upload to
@@ -38,7 +39,7 @@ public class SmartFileStreamer {
     public static final int NETWORK_STREAMER_BUFFER_SIZE = 8192;
     
     private Set filesToProcess = null;
-    private int zipCompressionLevel = 9;
+    private int zipCompressionLevel = Deflater.BEST_COMPRESSION;
     private final String boundary = "---------------------------7d12198401fa";
     private String requestUSID = "";
     private String httpProxyHost = "";
@@ -100,7 +101,7 @@ public class SmartFileStreamer {
      *            
      */
     public void setZipCompressionLevel(int zipCompressionLevel) {
-        if (zipCompressionLevel < 0 || zipCompressionLevel > 9) {
+        if (zipCompressionLevel < Deflater.NO_COMPRESSION || zipCompressionLevel > Deflater.BEST_COMPRESSION) {
             return;
         }
         

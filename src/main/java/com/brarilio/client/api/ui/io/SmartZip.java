@@ -81,7 +81,7 @@ public abstract class SmartZip {
      * sets compression level (0-9)
      */
     public final void setCompressionLevel(int value) {
-        if (value >= 0 && value <= 9) {
+        if (value >= Deflater.NO_COMPRESSION && value <= Deflater.BEST_COMPRESSION) {
             compressionLevel = value;
         }
     }
