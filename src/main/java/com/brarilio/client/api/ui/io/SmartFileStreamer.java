@@ -249,9 +249,9 @@ public class SmartFileStreamer {
     public File generateZipFileToUpload(String targetZipFileName, int compression) throws SmartZipException {
         String[] filesToUpload = new String[this.filesToProcess.size()];
         this.filesToProcess.toArray(filesToUpload);
-        SmartZip sp = SmartZipFactory.newInstance().newSmartZipper(supportIxfFormat);
-        sp.setCompressionLevel(compression);
-        File fl = sp.createNewZip(targetZipFileName, filesToUpload, true);
+        SmartZip zipper = SmartZipFactory.newInstance().newSmartZipper(supportIxfFormat);
+        zipper.setCompressionLevel(compression);
+        File fl = zipper.createNewZip(targetZipFileName, filesToUpload, true);
         
         return fl;
     }
@@ -302,10 +302,10 @@ public class SmartFileStreamer {
     	try {
     		SmartUtils.getLogger(this).fine("setFixedLengthStreamingMode contentLength=" + contentLength);
 			Class rawConnectionClass = rawConnection.getClass();
-			Class[] method1Args = new Class[1];
-			method1Args[0] = Integer.TYPE;
+			Class[] parameterTypes = new Class[1];
+			parameterTypes[0] = Integer.TYPE;
 			Method setFixedLengthStreamingModeMethod = null;
-			setFixedLengthStreamingModeMethod = rawConnectionClass.getMethod("setFixedLengthStreamingMode", method1Args);	
+			setFixedLengthStreamingModeMethod = rawConnectionClass.getMethod("setFixedLengthStreamingMode", parameterTypes);	
 			Object[] arguments = new Object[1];
 			arguments[0] = new Integer(contentLength);
 			setFixedLengthStreamingModeMethod.invoke(rawConnection,arguments );
@@ -458,8 +458,8 @@ public class SmartFileStreamer {
         Set newFilesToProcess = new HashSet();
         for (Iterator it = this.filesToProcess.iterator(); it.hasNext();) {
             String filePath = (String) it.next();
-            File fl = new File(filePath);
-            if (fl.exists()) {
+            File file = new File(filePath);
+            if (file.exists()) {
                 newFilesToProcess.add(filePath);
             }
         }
@@ -508,19 +508,19 @@ public class SmartFileStreamer {
             /* Re-create the IXF data block file from the newly added files */
             ixfDataFile = new File(SmartUtils.getTempDir() + File.separator + "IXF_Data.xml");
             FileOutputStream fos = null;
-            OutputStreamWriter common = null;
+            OutputStreamWriter ixfDataWriter = null;
             try {
                 fos = new FileOutputStream(ixfDataFile);
-                common = new OutputStreamWriter(fos, "UTF-8");
-                common.write(IXFXMLGenerator.getIxfXMLAsString());
+                ixfDataWriter = new OutputStreamWriter(fos, "UTF-8");
+                ixfDataWriter.write(IXFXMLGenerator.getIxfXMLAsString());
             } catch (FileNotFoundException notFoundExcep) {
                 throw new SmartFileStreamerException(notFoundExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML);
             } catch (IOException ioExcep) {
                 throw new SmartFileStreamerException(ioExcep.getMessage(), SmartFileStreamerException.FAILED_TO_CREATE_IXF_XML);
             } finally {
                 try {
-                    if (common != null) {
-                        common.close();
+                    if (ixfDataWriter != null) {
+                        ixfDataWriter.close();
                     }
                 } catch (Exception e) {
                 }

@@ -38,12 +38,12 @@ class SmartIXFZip extends SmartZip {
     /**
      * Extracts zip content to local disk, to the locations given in IXF_Data.xml.
      * @param files not used
-     * @param mFiles populated with the names of entries that IXF_Data.xml gives no location,
+     * @param locations populated with the names of entries that IXF_Data.xml gives no location,
      *            which are extracted to the temp dir
      */
-    public void extract(Set files, Map mFiles) throws SmartZipException {
+    public void extract(Set files, Map locations) throws SmartZipException {
         ZipFile zip = null;
-        FileOutputStream tf = null;
+        FileOutputStream targetOutput = null;
         try {
             zip = new ZipFile(this.zipFile);
             Enumeration entries = null;
@@ -75,29 +75,29 @@ class SmartIXFZip extends SmartZip {
             }
 
             InputStream entryStream = null;
-            File existingFile = null;
+            File targetFile = null;
 
             for (Iterator iterator = zipFiles.keySet().iterator(); iterator.hasNext();) {
                 entryName = (String) iterator.next();
                 entryStream = zip.getInputStream((ZipEntry) zipFiles.get(entryName));
-                existingFile = (File) xmlFiles.get(entryName);
-                if (existingFile == null) {
-                    existingFile = new File(SmartUtils.getTempDir(), entryName);
-                    mFiles.put(entryName, SmartUtils.getTempDir());
+                targetFile = (File) xmlFiles.get(entryName);
+                if (targetFile == null) {
+                    targetFile = new File(SmartUtils.getTempDir(), entryName);
+                    locations.put(entryName, SmartUtils.getTempDir());
                 }
 
-                if (existingFile.exists()) existingFile.delete();
+                if (targetFile.exists()) targetFile.delete();
 
-                tf = new FileOutputStream(existingFile);
-                SmartUtils.copyStream(entryStream, tf);
+                targetOutput = new FileOutputStream(targetFile);
+                SmartUtils.copyStream(entryStream, targetOutput);
                 entryStream.close();
-                tf.close();
+                targetOutput.close();
             }
         } catch (IOException ioe) {
             throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_UNZIP_FILE);
         } finally {
             try {
-                if (tf != null) tf.close();
+                if (targetOutput != null) targetOutput.close();
                 if (zip != null) zip.close();
             } catch (IOException e) {
             }
@@ -129,7 +129,7 @@ class SmartIXFZip extends SmartZip {
             //xml:id of file instance
             id = null;
             //current xml element
-            curentElement = null;
+            currentElement = null;
             //path of the file
             path = null;
             //given file name, e.g. Design.pro
@@ -140,19 +140,19 @@ class SmartIXFZip extends SmartZip {
 
         public void startElement(String nameSpaceURI, String localName, String qualifiedName, Attributes attrs) throws SAXException {
             if (localName.equals("object") && nameSpaceURI.equals("http://www.ixfstd.org/std/ns/core/1.0")) this.id = attrs.getValue("", "id");
-            else if (id != null) curentElement = localName;
+            else if (id != null) currentElement = localName;
         }
 
         public void characters(char ch[], int start, int length) throws SAXException {
-            if (id == null || curentElement == null) return;
-            if (curentElement.equals("fileName")) {
+            if (id == null || currentElement == null) return;
+            if (currentElement.equals("fileName")) {
                 if (fileName == null) {
                     fileName = new String(ch, start, length);
                 } else {
                     fileName += new String(ch, start, length);
                 }
             }
-            else if (curentElement.equals("originalPath")) {
+            else if (currentElement.equals("originalPath")) {
                 if (path == null) {
                     path = new String(ch, start, length);
                 } else {
@@ -163,7 +163,7 @@ class SmartIXFZip extends SmartZip {
 
         public void endElement(String nameSpaceURI, String localName, String qualifiedName) throws SAXException {
             //reset current element
-            curentElement = null;
+            currentElement = null;
             if (localName.equals("object") && id !=null && nameSpaceURI.equals("http://www.ixfstd.org/std/ns/core/1.0")) {
                 if (path == null || path.equals("")) {
                     path = (SmartUtils.getDefaultDir() == null) ? SmartUtils.getTempDir() : SmartUtils.getDefaultDir();
@@ -183,7 +183,7 @@ class SmartIXFZip extends SmartZip {
         /**
          * current xml element
          */
-        private String curentElement;
+        private String currentElement;
         /**
          * path of the file
          */

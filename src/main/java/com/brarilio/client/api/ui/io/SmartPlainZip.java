@@ -31,11 +31,11 @@ class SmartPlainZip extends SmartZip {
     /**
      * Extracts zip content to local disk.
      * @param files set of Strings in format of &lt;entry name&gt;;&lt;desired dir&gt;
-     * @param mFiles populated with the names of entries that were extracted to the temp dir
+     * @param locations populated with the names of entries that were extracted to the temp dir
      */
-    public void extract(Set files, Map mFiles) throws SmartZipException {
+    public void extract(Set files, Map locations) throws SmartZipException {
         ZipFile zip = null;
-        FileOutputStream tf = null;
+        FileOutputStream targetOutput = null;
         try {
             zip = new ZipFile(this.zipFile);
             Enumeration entries = null;
@@ -47,7 +47,7 @@ class SmartPlainZip extends SmartZip {
 
             Map zipFiles = setToMap(files);
             InputStream entryStream = null;
-            File existingFile = null;
+            File targetFile = null;
             File newDir = null;
 
             while (entries.hasMoreElements()) {
@@ -61,26 +61,26 @@ class SmartPlainZip extends SmartZip {
 
                 if (dir == null) {
                     newDir = new File(SmartUtils.getTempDir());
-                    mFiles.put(entryName, SmartUtils.getTempDir());
+                    locations.put(entryName, SmartUtils.getTempDir());
                 } else {
                     newDir = new File(dir);
                 }
 
                 if (!newDir.exists()) newDir.mkdirs();
 
-                existingFile = new File(newDir, entryName);
+                targetFile = new File(newDir, entryName);
                 entryStream = zip.getInputStream(entry);
 
-                tf = new FileOutputStream(existingFile);
-                SmartUtils.copyStream(entryStream, tf);
+                targetOutput = new FileOutputStream(targetFile);
+                SmartUtils.copyStream(entryStream, targetOutput);
                 entryStream.close();
-                tf.close();
+                targetOutput.close();
             }
         } catch (IOException ioe) {
             throw new SmartZipException(ioe.getMessage(), SmartZipException.FAILED_TO_UNZIP_FILE);
         } finally {
             try {
-                if (tf != null) tf.close();
+                if (targetOutput != null) targetOutput.close();
                 if (zip != null) zip.close();
             } catch (IOException e) {
             }

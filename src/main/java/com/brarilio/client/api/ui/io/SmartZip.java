@@ -65,10 +65,10 @@ public abstract class SmartZip {
 
     /**
      * Extracts the zip content to local disk.
-     * @param urls Set of Strings in format of &lt;file name&gt;;&lt;desired dir&gt;
-     * @param files map that would be populated by this method with the locations that files were extracted to.
+     * @param files Set of Strings in format of &lt;file name&gt;;&lt;desired dir&gt;
+     * @param locations map that would be populated by this method with the locations that files were extracted to.
      */
-    public abstract void extract(Set urls, Map files) throws SmartZipException;
+    public abstract void extract(Set files, Map locations) throws SmartZipException;
 
     /**
      * gets compression level
