@@ -251,9 +251,7 @@ public class SmartFileStreamer {
         this.filesToProcess.toArray(filesToUpload);
         SmartZip zipper = SmartZipFactory.newInstance().newSmartZipper(supportIxfFormat);
         zipper.setCompressionLevel(compression);
-        File fl = zipper.createNewZip(targetZipFileName, filesToUpload, true);
-        
-        return fl;
+        return zipper.createNewZip(targetZipFileName, filesToUpload, true);
     }
     
         
@@ -304,8 +302,7 @@ public class SmartFileStreamer {
 			Class rawConnectionClass = rawConnection.getClass();
 			Class[] parameterTypes = new Class[1];
 			parameterTypes[0] = Integer.TYPE;
-			Method setFixedLengthStreamingModeMethod = null;
-			setFixedLengthStreamingModeMethod = rawConnectionClass.getMethod("setFixedLengthStreamingMode", parameterTypes);	
+			Method setFixedLengthStreamingModeMethod = rawConnectionClass.getMethod("setFixedLengthStreamingMode", parameterTypes);	
 			Object[] arguments = new Object[1];
 			arguments[0] = new Integer(contentLength);
 			setFixedLengthStreamingModeMethod.invoke(rawConnection,arguments );
@@ -424,7 +421,7 @@ public class SmartFileStreamer {
                 System.out.println("Warning: the following list is of files that were not given a destination path:\n");
                 for (fileIterator = fileSet.iterator(); fileIterator.hasNext();) {
                     fileKey = (String) fileIterator.next();
-                    System.err.println("File: " + fileKey + ", Location: " + (String) this.filesLocatingErrMsgs.get(fileKey));
+                    System.err.println("File: " + fileKey + ", Location: " + this.filesLocatingErrMsgs.get(fileKey));
                 }
                 
                 fileSet = null;

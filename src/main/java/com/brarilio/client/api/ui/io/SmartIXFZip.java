@@ -46,9 +46,7 @@ class SmartIXFZip extends SmartZip {
         FileOutputStream targetOutput = null;
         try {
             zip = new ZipFile(this.zipFile);
-            Enumeration entries = null;
-
-            entries = zip.entries();
+            Enumeration entries = zip.entries();
             ZipEntry entry = null;
             String entryName = null;
 

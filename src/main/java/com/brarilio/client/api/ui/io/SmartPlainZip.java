@@ -38,9 +38,7 @@ class SmartPlainZip extends SmartZip {
         FileOutputStream targetOutput = null;
         try {
             zip = new ZipFile(this.zipFile);
-            Enumeration entries = null;
-
-            entries = zip.entries();
+            Enumeration entries = zip.entries();
             ZipEntry entry = null;
             String entryName = null;
             String dir = null;
