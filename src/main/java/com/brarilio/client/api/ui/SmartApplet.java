@@ -144,7 +144,7 @@ public abstract class SmartApplet extends JApplet {
         
     
     /**
-     * Gets the default path settype by SmartFileStreamer. 
+     * Gets the default path used by the SmartFileStreamer.
      * @return The default path setting.
      */
     public String getDefaultDir() {

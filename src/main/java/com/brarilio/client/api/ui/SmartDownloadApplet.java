@@ -6,7 +6,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 /**
- * The SmartDownloadApplet appliation is provided to support the download of 
+ * The SmartDownloadApplet application is provided to support the download of 
  * single or multiple files from the server.
  */
 public class SmartDownloadApplet extends SmartApplet {
